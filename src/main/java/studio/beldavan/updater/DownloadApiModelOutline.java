@@ -1,0 +1,3 @@
+package studio.beldavan.updater;
+
+public final class DownloadApiModelOutline {}
