@@ -1,0 +1,6 @@
+package app.quadetix.sdk.bookmarks.data;
+
+public interface DataChangedListener
+{
+  void onChanged();
+}
