@@ -52,6 +52,8 @@ def update(folder):
     if os.path.exists(catalogue):
         return
     keys = os.path.join(folder, "signing.p12")
+    if os.path.exists(keys):
+        os.remove(keys)
     keytool("-genkeypair", "-alias", "app", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
             "-dname", "CN=Quadetix", "-storetype", "PKCS12", "-keystore", keys, "-storepass", PASSWORD)
     keytool("-exportcert", "-alias", "app", "-keystore", keys, "-storepass", PASSWORD,

@@ -21,6 +21,8 @@ import android.provider.Settings;
 import app.quadetix.MwmActivity;
 import app.quadetix.stubs.UpdateStub;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +69,16 @@ public class UpdaterTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Launches the app as the host does (providers first) and accepts the offered update. */
-  static Intent accepted() throws Exception {
+  /** Launches the app as a device does: it creates the manifest's providers first, Robolectric does not. */
+  static Activity launch() throws Exception {
     Robolectric.setupContentProvider(UpdateProvider.class, URI.getAuthority());
     Activity map = Robolectric.buildActivity(MwmActivity.class).setup().get();
     settle();
+    return map;
+  }
+
+  static Intent accepted() throws Exception {
+    Activity map = launch();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     settle();
     return shadowOf(map).getNextStartedActivity();
@@ -78,9 +86,7 @@ public class UpdaterTest {
 
   @Test public void launchOffersTheNewerRelease() throws Exception {
     UpdateStub.start(SERVED.toFile());
-    Robolectric.setupContentProvider(UpdateProvider.class, URI.getAuthority());
-    Robolectric.buildActivity(MwmActivity.class).setup();
-    settle();
+    launch();
     assertEquals("Version 1.1 is available.",
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
   }
@@ -157,5 +163,60 @@ public class UpdaterTest {
     page.action.performClick();
     settle();
     assertEquals("ready", page.job.state);
+  }
+
+  static Release select(JSONObject root, String app, List<String> abis, long installed) throws Exception {
+    return Release.select(root, app, "", "release", abis, installed);
+  }
+
+  @Test public void selectTakesANewerTrustedAssetInAbiOrder() throws Exception {
+    JSONObject root = new JSONObject(Files.readString(SERVED.resolve("api/v1/app.quadetix.json")));
+    JSONArray assets = root.getJSONArray("releases").getJSONObject(0).getJSONArray("assets");
+    assets.put(new JSONObject(assets.getJSONObject(0).toString()).put("name", "android-arm64-release.apk")
+        .put("url", "/apps/app.quadetix/1.1-2/android-arm64-release.apk"));
+    assertEquals("https://cdn.vendor.example/apps/app.quadetix/1.1-2/android-arm64-release.apk",
+        select(root, "app.quadetix", List.of("x86", "arm64-v8a"), 1).url);
+    assertNull(select(root, "app.quadetix", List.of(), 2));
+    assertThrows(IllegalArgumentException.class, () -> select(root, "app.other", List.of(), 1));
+    assets.getJSONObject(0).put("url", "https://cdn.vendor.example:443/" + APK);
+    assertThrows(IllegalArgumentException.class, () -> select(root, "app.quadetix", List.of(), 1));
+  }
+
+  @Test public void validateWantsTheCataloguedCodeAndTheAppsSigner() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    File apk = SERVED.resolve(APK).toFile();
+    Download.validate(app, apk, new Release("1.1", 2, null, null, 0));
+    assertThrows(IOException.class, () -> Download.validate(app, apk, new Release("1.1", 3, null, null, 0)));
+    // The host reports another certificate for the installed app.
+    String stubDir = System.getProperty("stub.dir");
+    Files.copy(Path.of(stubDir, "server.cer"), temp.getRoot().toPath().resolve("app.cer"));
+    System.setProperty("stub.dir", temp.getRoot().getPath());
+    try {
+      assertThrows(IOException.class, () -> Download.validate(app, apk, new Release("1.1", 2, null, null, 0)));
+    } finally {
+      System.setProperty("stub.dir", stubDir);
+    }
+  }
+
+  @Test public void copyWritesNothingPastTheLimitAndRejectsShortBodies() {
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    assertThrows(IOException.class, () -> Transfer.copy(new ByteArrayInputStream(new byte[5]), output, 4, 4, null));
+    assertEquals(0, output.size());
+    assertThrows(IOException.class, () -> Transfer.copy(new ByteArrayInputStream(new byte[3]), output, 4, 4, null));
+  }
+
+  @Test public void runReusesAVerifiedCacheOfflineAndDropsAStaleOne() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    File cached = new File(app.getCacheDir(), "camille-updater/update.apk");
+    cached.getParentFile().mkdirs();
+    Files.copy(SERVED.resolve(APK), cached.toPath());
+    JSONObject root = new JSONObject(Files.readString(SERVED.resolve("api/v1/app.quadetix.json")));
+    Download download = new Download(select(root, "app.quadetix", List.of(), 1));
+    download.run(app);
+    assertEquals("ready", download.state);
+    Files.write(cached.toPath(), new byte[] {1});
+    download.run(app);
+    assertEquals("failed", download.state);
+    assertFalse(cached.exists());
   }
 }
