@@ -37,7 +37,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity
     root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     setSupportActionBar(toolbar);
-    toolbar.setTitle(getToolbarTitle());
+    setTitle(getToolbarTitle());
     if (savedInstanceState == null)
       getSupportFragmentManager().beginTransaction()
           .add(R.id.fragment_container, getFragmentClass(), null)
