@@ -14,11 +14,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class BookmarkStore
 {
@@ -80,7 +82,10 @@ public final class BookmarkStore
     {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text)).getDocumentElement();
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      // Errors are thrown, not printed.
+      builder.setErrorHandler(new DefaultHandler());
+      Element root = builder.parse(new ByteArrayInputStream(text)).getDocumentElement();
       return "gpx".equals(root.getLocalName()) ? root : null;
     }
     catch (Exception e)
