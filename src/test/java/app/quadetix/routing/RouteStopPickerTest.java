@@ -3,6 +3,7 @@ package app.quadetix.routing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.R;
+import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.routing.RoutingController.RoutePoint;
 import app.quadetix.sdk.util.Config;
@@ -25,6 +27,7 @@ import app.quadetix.stubs.PhotonStub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,10 @@ public class RouteStopPickerTest
                          "Cafe du Carrefour", "Cafe des Vignes", "Cafe du Marche"), places(list));
     list.performItemClick(null, 4, 4);
     assertEquals("[A, B, Cafe du Carrefour, C]", names());
+    // The rebuilt route reaches the cafe at the end of leg 1.
+    final double[] path = Framework.nativeGetStopSearchPath();
+    assertTrue(IntStream.range(0, path.length / 3).anyMatch(
+        i -> Math.abs(path[3 * i] - 48.47) + Math.abs(path[3 * i + 1] - 2.05) + Math.abs(path[3 * i + 2] - 1) < 1e-9));
     assertEquals(View.VISIBLE, mActivity.findViewById(R.id.add_stop).getVisibility());
   }
 
@@ -129,9 +136,9 @@ public class RouteStopPickerTest
   {
     final var choices = (AlertDialog) open();
     final var root = choices.getWindow().getDecorView();
-    ((EditText) find(root, EditText.class)).setText(text);
-    ((Spinner) find(root, Spinner.class)).setSelection(category);
-    ((SeekBar) find(root, SeekBar.class)).setProgress(km - 1);
+    find(root, EditText.class).setText(text);
+    find(root, Spinner.class).setSelection(category);
+    find(root, SeekBar.class).setProgress(km - 1);
     ShadowLooper.idleMainLooper();
     choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     // Runs the click alone, so the search's answer waits for the next idle.
@@ -160,14 +167,17 @@ public class RouteStopPickerTest
     ShadowLooper.idleMainLooper();
   }
 
-  private static View find(View view, Class<?> type)
+  private static <T extends View> T find(View view, Class<T> type)
   {
     if (type.isInstance(view))
-      return view;
+      return type.cast(view);
     if (view instanceof ViewGroup group)
       for (int i = 0; i < group.getChildCount(); ++i)
-        if (find(group.getChildAt(i), type) != null)
-          return find(group.getChildAt(i), type);
+      {
+        final T found = find(group.getChildAt(i), type);
+        if (found != null)
+          return found;
+      }
     return null;
   }
 }
