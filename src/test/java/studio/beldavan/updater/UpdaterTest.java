@@ -1,4 +1,4 @@
-/* The updater against the update stub server: automatic and manual checks, download and install, the provider. */
+/* The updater against the update stub server (checks, download and install, provider) and the rules these rest on. */
 package studio.beldavan.updater;
 
 import static org.junit.Assert.assertArrayEquals;
