@@ -13,15 +13,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.quadetix.MwmActivity;
+import app.quadetix.sdk.util.Config;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import studio.beldavan.updater.UpdateProvider;
 import studio.beldavan.updater.Updater;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +35,13 @@ public class Start
   @Test
   public void start() throws Exception
   {
+    UpdateStub.start(new File(System.getProperty("stub.dir"), "update"));
+    PhotonStub photon = PhotonStub.start();
+    Config.init(RuntimeEnvironment.getApplication());
+    Config.setPhoton(true, photon.url());
+    // Android creates the manifest's providers when the process starts (UpdateProvider installs
+    // the updater); Robolectric leaves that to its caller.
+    Robolectric.setupContentProvider(UpdateProvider.class, "app.quadetix.camille-updater");
     Activity activity = Robolectric.buildActivity(MwmActivity.class).setup().get();
     // The automatic update check runs on a worker thread; its answer is posted back.
     for (int i = 0; i < 200 && Updater.instance != null && Updater.instance.checking; i++)
@@ -38,6 +50,8 @@ public class Start
       ShadowLooper.idleMainLooper();
     }
     print(activity);
+    photon.stop();
+    UpdateStub.stop();
   }
 
   /// Prints the text of every visible view on the activity's window and its dialogs.
