@@ -22,7 +22,7 @@ VERSION, CODE = "1.1", 2
 ASSET = "android-universal-release.apk"
 MANIFEST = """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"
     android:versionCode="%d" android:versionName="%s">
-  <uses-sdk android:minSdkVersion="26" android:targetSdkVersion="34" />
+  <uses-sdk android:minSdkVersion="24" android:targetSdkVersion="34" />
   <application android:label="Quadetix" android:hasCode="false" />
 </manifest>
 """

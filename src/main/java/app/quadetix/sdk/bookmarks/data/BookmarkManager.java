@@ -121,7 +121,9 @@ public enum BookmarkManager
         {
           if (input == null)
             continue;
-          input.transferTo(output);
+          byte[] buffer = new byte[8192];
+          for (int read; (read = input.read(buffer)) != -1; )
+            output.write(buffer, 0, read);
         }
         catch (Exception e)
         {
