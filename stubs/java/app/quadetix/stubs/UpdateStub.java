@@ -5,39 +5,23 @@
  */
 package app.quadetix.stubs;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class UpdateStub {
   private static HttpsServer server;
 
   public static synchronized void start(File folder) throws Exception {
     stop();
-    char[] password = "changeit".toCharArray();
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream input = new FileInputStream(new File(System.getProperty("stub.dir"), "server.p12"))) {
-      keys.load(input, password);
-    }
-    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    managers.init(keys, password);
-    SSLContext context = SSLContext.getInstance("TLS");
-    context.init(managers.getKeyManagers(), null, null);
     Path root = folder.toPath().toAbsolutePath().normalize();
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(context));
+    server.setHttpsConfigurator(ValhallaStub.stubCertificate());
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       Path file = root.resolve(path.substring(1)).normalize();

@@ -37,7 +37,9 @@ public final class ValhallaStub
     this.server = server;
   }
 
-  public static ValhallaStub start() throws IOException, GeneralSecurityException
+  /// The stub certificate (server.p12 in the stub.dir folder), which the run's trust store holds;
+  /// the update stub server uses it too.
+  static HttpsConfigurator stubCertificate() throws IOException, GeneralSecurityException
   {
     final char[] password = "changeit".toCharArray();
     final var keys = KeyStore.getInstance("PKCS12");
@@ -49,8 +51,13 @@ public final class ValhallaStub
     managers.init(keys, password);
     final var context = SSLContext.getInstance("TLS");
     context.init(managers.getKeyManagers(), null, null);
+    return new HttpsConfigurator(context);
+  }
+
+  public static ValhallaStub start() throws IOException, GeneralSecurityException
+  {
     final var server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(context));
+    server.setHttpsConfigurator(stubCertificate());
     final var stub = new ValhallaStub(server);
     server.createContext("/route", stub::answer);
     server.start();
