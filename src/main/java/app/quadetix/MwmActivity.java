@@ -102,7 +102,7 @@ public class MwmActivity extends AppCompatActivity
       OsmAndImportActivity.routeShared(this, uris);
   }
 
-  public void showLayers()
+  private void showLayers()
   {
     if (mLayersDialog != null && mLayersDialog.isShowing())
       return;

@@ -19,13 +19,6 @@ public class ShadowFramework
   }
 
   @Implementation
-  protected static void nativeSetViewportCenter(double lat, double lon)
-  {
-    Engine.centreLat = lat;
-    Engine.centreLon = lon;
-  }
-
-  @Implementation
   protected static double[] nativeGetStopSearchPath()
   {
     return Engine.path == null ? null : Engine.path.clone();

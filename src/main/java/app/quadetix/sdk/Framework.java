@@ -23,6 +23,4 @@ public final class Framework
   /// The centre of the map viewport as latitude and longitude.
   @NonNull
   public static native double[] nativeGetScreenRectCenter();
-
-  public static native void nativeSetViewportCenter(double lat, double lon);
 }
