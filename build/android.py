@@ -40,7 +40,6 @@ def unpack_classes(aar, destination):
 def rewrite(folder, text):
     if folder.startswith("values"):
         text = re.sub(r"<id\s+name=", '<item type="id" name=', text)
-        text = re.sub(r'(<item type="id" name="[^"]*")\s*/>', r"\1/>", text)
         text = re.sub(r'(<item type="id" name="[^"]*")\s*>\s*</id>', r"\1/>", text)
         text = re.sub(r'<dimen name="([^"]*)">([^<]*%)</dimen>',
                       r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
