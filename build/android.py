@@ -37,7 +37,8 @@ def unpack_classes(aar, destination):
                             jar.extract(name, destination)
 
 
-def rewrite(folder, text):
+def rewrite(folder, text, macros):
+    text = re.sub(r"@macro/([\w.]+)", lambda match: macros.get(match.group(1), match.group(0)), text)
     if folder.startswith("values"):
         text = re.sub(r"<id\s+name=", '<item type="id" name=', text)
         text = re.sub(r'(<item type="id" name="[^"]*")\s*>\s*</id>', r"\1/>", text)
@@ -45,10 +46,7 @@ def rewrite(folder, text):
                       r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
         text = re.sub(r'(<attr name="android:[^"]*")\s+format="[^"]*"', r"\1", text)
         text = re.sub(r'<attr format="[^"]*" (name="android:[^"]*")', r"<attr \1", text)
-        macros = dict(re.findall(r'<macro name="([^"]*)">([^<]*)</macro>', text))
         text = re.sub(r'<macro name="[^"]*">[^<]*</macro>', "", text)
-        for name, value in macros.items():
-            text = text.replace("@macro/" + name, value)
     elif folder.split("-")[0] in ("layout", "menu", "xml", "navigation"):
         text = text.replace('"@id/', '"@+id/')
     return text
@@ -59,6 +57,10 @@ def copy_res(aar, destination):
         manifest = archive.read("AndroidManifest.xml").decode()
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         symbols = archive.read("R.txt").decode() if "R.txt" in archive.namelist() else ""
+        macros = {}
+        for entry in archive.namelist():
+            if entry.startswith("res/values") and entry.endswith(".xml"):
+                macros.update(re.findall(r'<macro name="([^"]*)">([^<]*)</macro>', archive.read(entry).decode("utf-8")))
         for entry in archive.namelist():
             parts = entry.split("/")
             if parts[0] != "res" or len(parts) != 3 or not parts[2]:
@@ -68,7 +70,7 @@ def copy_res(aar, destination):
                 continue
             data = archive.read(entry)
             if entry.endswith(".xml"):
-                data = rewrite(parts[1], data.decode("utf-8")).encode("utf-8")
+                data = rewrite(parts[1], data.decode("utf-8"), macros).encode("utf-8")
             path = os.path.join(destination, parts[1], parts[2])
             os.makedirs(os.path.dirname(path), exist_ok=True)
             with open(path, "wb") as handle:

@@ -16,6 +16,7 @@ import app.quadetix.MwmActivity;
 import app.quadetix.R;
 import app.quadetix.bookmarks.OsmAndImportActivity;
 import app.quadetix.sdk.bookmarks.data.BookmarkManager;
+import app.quadetix.sdk.bookmarks.data.OsmAndImport;
 import app.quadetix.sdk.maplayer.Mode;
 import app.quadetix.stubs.BookmarkStore;
 
@@ -107,6 +108,20 @@ public class LayersPanelTest
     assertEquals("Hikes", text(row.name));
     assertEquals("2 places · 1 track", text(row.count));
     assertTrue(row.toggle.isChecked());
+  }
+
+  @Test
+  public void iconsTakeTheListColourOrTheSecondaryTextColour()
+  {
+    categories("Cafes");
+    long handle = OsmAndImport.nativePrepare(new String[] {"<gpx creator='OsmAnd' xmlns:osmand='https://osmand.net'>"
+        + "<wpt lat='1' lon='2'><type>Fuel</type><extensions><osmand:color>#2222cc</osmand:color></extensions></wpt></gpx>"}, "");
+    OsmAndImport.nativeCommit(handle, 0, (ok, groups, places) -> {});
+    OsmAndImport.nativeDiscard(handle);
+    SavedPlacesLayersView panel = open();
+    assertEquals("Fuel", text(row(panel, 2).name));
+    assertEquals(0x99000000, row(panel, 1).icon.getImageTintList().getDefaultColor());
+    assertEquals(0xFF2222CC, row(panel, 2).icon.getImageTintList().getDefaultColor());
   }
 
   @Test
