@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -72,7 +73,8 @@ public final class PhotonStub
     String body;
     try
     {
-      final String[] box = query.getOrDefault("bbox", "-180,-90,180,90").split(",");
+      final double[] box = Arrays.stream(query.getOrDefault("bbox", "-180,-90,180,90").split(","))
+                               .mapToDouble(Double::parseDouble).toArray();
       final String[] words =
           query.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
       final int limit = Integer.parseInt(query.getOrDefault("limit", "" + places.length()));
@@ -86,8 +88,7 @@ public final class PhotonStub
         final double lat = coordinates.getDouble(1);
         final String name =
             properties.optString("name:" + query.get("lang"), properties.optString("name"));
-        boolean match = lon >= Double.parseDouble(box[0]) && lat >= Double.parseDouble(box[1]) &&
-                        lon <= Double.parseDouble(box[2]) && lat <= Double.parseDouble(box[3]);
+        boolean match = lon >= box[0] && lat >= box[1] && lon <= box[2] && lat <= box[3];
         if (query.containsKey("include"))
           match &= query.get("include").equals("osm." + properties.getString("osm_key") + "." +
                                                properties.getString("osm_value"));

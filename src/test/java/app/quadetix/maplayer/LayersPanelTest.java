@@ -119,9 +119,10 @@ public class LayersPanelTest
     OsmAndImport.nativeCommit(handle, 0, (ok, groups, places) -> {});
     OsmAndImport.nativeDiscard(handle);
     SavedPlacesLayersView panel = open();
-    assertEquals("Fuel", text(row(panel, 2).name));
     assertEquals(0x99000000, row(panel, 1).icon.getImageTintList().getDefaultColor());
-    assertEquals(0xFF2222CC, row(panel, 2).icon.getImageTintList().getDefaultColor());
+    var fuel = row(panel, 2);
+    assertEquals("Fuel", text(fuel.name));
+    assertEquals(0xFF2222CC, fuel.icon.getImageTintList().getDefaultColor());
   }
 
   @Test

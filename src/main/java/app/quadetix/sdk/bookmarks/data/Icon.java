@@ -4,7 +4,8 @@ import androidx.annotation.DrawableRes;
 
 import app.quadetix.R;
 
-/// A bookmark icon: a colour and a type, which picks the drawable.
+/// A bookmark icon: a colour and a type, which picks the drawable. Callers tint the drawable
+/// with the colour themselves, so only the type is kept.
 public final class Icon
 {
   public static final int TYPE_DEFAULT = 0;
@@ -18,12 +19,10 @@ public final class Icon
                                            R.drawable.ic_bookmark_fuel, R.drawable.ic_bookmark_hotel,
                                            R.drawable.ic_bookmark_nature, R.drawable.ic_bookmark_shop};
 
-  private final int mColor;
   private final int mType;
 
   public Icon(int color, int type)
   {
-    mColor = color;
     mType = type;
   }
 
