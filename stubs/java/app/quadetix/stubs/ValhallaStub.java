@@ -2,7 +2,8 @@
  * Valhalla stub server (see README): HTTPS on 127.0.0.1 at an ephemeral port, with the stub
  * certificate (server.p12 in the stub.dir folder). POST /route takes the JSON locations and answers
  * a trip with one leg between each two locations, whose shape (a polyline of precision 6) runs
- * north or south first, then east or west. While busy is set it answers that HTTP status instead.
+ * north or south first, then east or west. While busy is set it answers that HTTP status instead;
+ * delay holds each answer back that many milliseconds, as a route that takes time to compute.
  */
 package app.quadetix.stubs;
 
@@ -31,6 +32,8 @@ public final class ValhallaStub
   private final HttpsServer server;
   /// HTTP status answered to every request while nonzero, such as 429 or 503.
   public volatile int busy;
+  /// Milliseconds each request waits before its answer.
+  public volatile int delay;
 
   private ValhallaStub(HttpsServer server)
   {
@@ -78,6 +81,14 @@ public final class ValhallaStub
   {
     int code = busy;
     String body = "";
+    try
+    {
+      Thread.sleep(delay);
+    }
+    catch (InterruptedException stopped)
+    {
+      Thread.currentThread().interrupt();
+    }
     if (code == 0 && !"POST".equals(exchange.getRequestMethod()))
       code = 405;
     else if (code == 0)

@@ -139,9 +139,9 @@ public final class ValhallaTransport
         active.setInstanceFollowRedirects(false);
         active.setUseCaches(false);
         active.setConnectTimeout(5000);
-        // Each read either returns or throws a timeout within one second, so the loop below
-        // reaches its deadline check at least that often.
-        active.setReadTimeout(1000);
+        // A read may wait as long as the time left before the deadline, so a route that the server
+        // takes a while to compute still arrives; the loop below checks the deadline between reads.
+        active.setReadTimeout((int) Math.max(1, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
         active.setRequestMethod("POST");
         active.setRequestProperty("Content-Type", "application/json");
         active.setRequestProperty("Accept", "application/json");

@@ -108,6 +108,10 @@ public class OnlineRoutingTest
     final var cancelled = ValhallaTransport.start(mValhalla.endpoint(), BODY);
     cancelled.cancel();
     assertEquals(2, finish(cancelled));
+    // A route that takes the service more than a second still arrives within the deadline.
+    mValhalla.delay = 1500;
+    assertEquals(1, finish(ValhallaTransport.start(mValhalla.endpoint(), BODY)));
+    mValhalla.delay = 0;
     mValhalla.busy = 429;
     assertEquals(4, finish(ValhallaTransport.start(mValhalla.endpoint(), BODY)));
   }
