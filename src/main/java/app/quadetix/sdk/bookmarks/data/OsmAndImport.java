@@ -1,8 +1,8 @@
 /*
- * Passes OsmAnd import content to native code. nativePrepare encodes each source and the backup
- * text as UTF-8 byte arrays and gets back a handle from native code. That handle is the argument
- * to the preview, style, commit and discard calls, and commit reports its result through Callback
- * with group and POI counts.
+ * Passes OsmAnd import content to native code. nativePrepare encodes each source and the name for
+ * ungrouped places as UTF-8 byte arrays and gets back a handle from native code. That handle is
+ * the argument to the preview, commit and discard calls, while style takes a category id. commit
+ * reports its result through Callback with the counts of places added and of duplicates.
  */
 package app.quadetix.sdk.bookmarks.data;
 
@@ -18,24 +18,24 @@ public abstract class OsmAndImport
   public interface Callback
   {
     @Keep
-    void onResult(boolean ok, int groups, int pois);
+    void onResult(boolean ok, int added, int duplicates);
   }
 
-  private static native long nativePrepareUtf8(byte[][] sources, byte[] backup);
+  private static native long nativePrepareUtf8(byte[][] sources, byte[] ungrouped);
 
   public static native String nativePreview(long handle);
 
-  public static native int[] nativeStyle(long handle);
+  public static native int[] nativeStyle(long categoryId);
 
-  public static native void nativeCommit(long handle, int style, Callback callback);
+  public static native void nativeCommit(long handle, int group, Callback callback);
 
   public static native void nativeDiscard(long handle);
 
-  public static long nativePrepare(@NonNull String[] sources, @NonNull String backup)
+  public static long nativePrepare(@NonNull String[] sources, @NonNull String ungrouped)
   {
     byte[][] bytes = new byte[sources.length][];
     for (int index = 0; index < sources.length; ++index)
       bytes[index] = sources[index].getBytes(StandardCharsets.UTF_8);
-    return nativePrepareUtf8(bytes, backup.getBytes(StandardCharsets.UTF_8));
+    return nativePrepareUtf8(bytes, ungrouped.getBytes(StandardCharsets.UTF_8));
   }
 }
