@@ -30,7 +30,7 @@ public final class Release {
         this.size = size;
     }
 
-    public static Release select(JSONObject root, String expectedApp, String abi, String channel, List abis, long installed) throws JSONException {
+    public static Release select(JSONObject root, String expectedApp, String edition, String channel, List<String> abis, long installed) throws JSONException {
         if (!expectedApp.equals(root.getString("id"))) throw new IllegalArgumentException("Wrong app");
         JSONObject latestByPlatform = root.optJSONObject("latestByPlatform");
         // A latestByPlatform object overrides the top-level latest; without an android entry,
@@ -47,22 +47,20 @@ public final class Release {
             if (!latest.matches(Pattern.quote(version) + "-[0-9]+")) return null;
             long code = Long.parseLong(latest.substring(version.length() + 1));
             if (code <= installed) return null;
-            // With an empty abi, abis [arm64-v8a] and channel stable, the names tried in order are
-            // android-arm64-stable.apk, android-universal-stable.apk and android-stable.apk.
-            String prefix = "android-" + (abi.isEmpty() ? "" : abi + "-");
+            // With an empty edition, abis [arm64-v8a] and channel stable, the names tried in order
+            // are android-arm64-stable.apk, android-universal-stable.apk and android-stable.apk.
+            String prefix = "android-" + (edition.isEmpty() ? "" : edition + "-");
             ArrayList<String> names = new ArrayList<>();
             // Entries of abis are tried in their given order, so earlier ones are preferred;
             // entries other than arm64-v8a and x86_64 add no name.
-            for (Object value : abis) {
-                String target = (String) value;
+            for (String target : abis) {
                 if ("arm64-v8a".equals(target)) names.add(prefix + "arm64-" + channel + ".apk");
                 else if ("x86_64".equals(target)) names.add(prefix + "x64-" + channel + ".apk");
             }
             names.add(prefix + "universal-" + channel + ".apk");
-            if (abi.isEmpty()) names.add(prefix + channel + ".apk");
+            if (edition.isEmpty()) names.add(prefix + channel + ".apk");
             JSONArray assets = release.getJSONArray("assets");
-            for (Object value : names) {
-                String name = (String) value;
+            for (String name : names) {
                 for (int assetIndex = 0; assetIndex < assets.length(); assetIndex++) {
                     JSONObject asset = assets.getJSONObject(assetIndex);
                     if (!name.equals(asset.getString("name")) || !"android".equals(asset.getString("platform")) || !channel.equals(asset.getString("channel"))) continue;
