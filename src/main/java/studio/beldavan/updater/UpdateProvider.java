@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
 
 public final class UpdateProvider extends ContentProvider {
   @Override public boolean onCreate() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Updater.initialize((Application) getContext().getApplicationContext());
     }
     return true;

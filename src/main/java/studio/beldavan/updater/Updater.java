@@ -72,7 +72,7 @@ public final class Updater implements Application.ActivityLifecycleCallbacks {
    * Uses the 64-bit version code on API 28 and up, and the int versionCode below that.
    */
   public static long code(PackageInfo package_) {
-    return Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? package_.getLongVersionCode() : package_.versionCode;
   }
   @Override public void onActivityResumed(Activity activity) {
     // An empty resource means the launcher activity is used. Otherwise the resumed activity's
