@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -71,8 +72,8 @@ public final class Updater implements Application.ActivityLifecycleCallbacks {
   /**
    * Uses the 64-bit version code on API 28 and up, and the int versionCode below that.
    */
-  public static long code(PackageInfo package_) {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? package_.getLongVersionCode() : package_.versionCode;
+  public static long code(PackageInfo packageInfo) {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
   }
   @Override public void onActivityResumed(Activity activity) {
     // An empty resource means the launcher activity is used. Otherwise the resumed activity's
@@ -119,7 +120,7 @@ public final class Updater implements Application.ActivityLifecycleCallbacks {
     PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
     // Debuggable builds select from the "debug" channel and all others from "release". Selection
     // also takes the edition resource, the device ABIs and the installed version code.
-    String build = (application.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    String build = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
       ? "debug" : "release";
     return Release.select(data, appId, application.getString(R.string.camille_update_edition), build,
       Arrays.asList(Build.SUPPORTED_ABIS), code(info));
