@@ -173,9 +173,9 @@ public final class RouteStopPicker
     // mean latitude and both axes are multiplied by 111195 metres per degree; two points 0.01
     // degrees of latitude apart give about 1112 m.
     final double meanLatitude = (path[offset] + path[offset - 3]) / 2;
-    final double longitude = Math.cos(Math.toRadians(meanLatitude));
+    final double longitudeScale = Math.cos(Math.toRadians(meanLatitude));
     return Math.hypot(path[offset] - path[offset - 3],
-                      deltaLon(path[offset + 1] - path[offset - 2]) * longitude) *
+                      deltaLon(path[offset + 1] - path[offset - 2]) * longitudeScale) *
            111195;
   }
 
