@@ -162,14 +162,14 @@ public final class ValhallaTransport
         if (cancelled)
           return;
         int code = active.getResponseCode();
-        if (code == 429 || code == 503)
+        if (code == 429 || code == HttpURLConnection.HTTP_UNAVAILABLE)
         {
           finish(4, "");
           return;
         }
         // A declared length over 16 MB is rejected before reading; an unknown length of -1 passes
         // here and is capped inside the loop.
-        if (code != 200 || active.getContentLength() > 16_000_000)
+        if (code != HttpURLConnection.HTTP_OK || active.getContentLength() > 16_000_000)
         {
           finish(5, "");
           return;
