@@ -116,7 +116,7 @@ public class LayersPanelTest
     categories("Cafes");
     long handle = OsmAndImport.nativePrepare(new String[] {"<gpx creator='OsmAnd' xmlns:osmand='https://osmand.net'>"
         + "<wpt lat='1' lon='2'><type>Fuel</type><extensions><osmand:color>#2222cc</osmand:color></extensions></wpt></gpx>"}, "");
-    OsmAndImport.nativeCommit(handle, 0, (ok, groups, places) -> {});
+    OsmAndImport.nativeCommit(handle, 0, (ok, added, duplicates) -> {});
     OsmAndImport.nativeDiscard(handle);
     SavedPlacesLayersView panel = open();
     assertEquals(0x99000000, row(panel, 1).icon.getImageTintList().getDefaultColor());
